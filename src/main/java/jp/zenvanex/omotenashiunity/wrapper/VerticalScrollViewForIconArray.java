@@ -20,26 +20,22 @@ public class VerticalScrollViewForIconArray extends ScrollView{
     private long mScrollWaitTime = 0;    //!< 待ち時間(ms)
     private float mPosition;    //!< 現在のスクロール位置
     private float mTarget;    //!< モード1で次に止まる位置
-    private long mLastTime;    //!< 前回更新した時刻
-    private boolean mMoving = false;    //!< 移動中か(待ち明けの最初の更新では動かない)
+    private long mLastTime;    //!< 移動を数え始める時刻(前回の更新、待つ場合は待ち明け)
 
     private final Runnable mScroller = new Runnable() {
         @Override
         public void run() {
             long now = SystemClock.uptimeMillis();
-            if( mMoving ){
-                mPosition += mAutoMoveSpeed * (now - mLastTime) / 1000f;
-            }
+            mPosition += mAutoMoveSpeed * (now - mLastTime) / 1000f;
             mLastTime = now;
-            mMoving = true;
 
             long delay = FRAME_INTERVAL;
             //モード1: アイコン1つ分動いたら止まって待つ
             if( mMoveMode == 1 && mPosition >= mTarget ){
                 mPosition = mTarget;
                 mTarget += mIconSize + mIconMarginSize;
-                mMoving = false;
                 delay = mScrollWaitTime;
+                mLastTime = now + delay;
             }
 
             //ループ高さを越えたら戻す
@@ -111,7 +107,7 @@ public class VerticalScrollViewForIconArray extends ScrollView{
         removeCallbacks(mScroller);
         mPosition = getScrollY();
         mTarget = mPosition + mIconSize + mIconMarginSize;
-        mMoving = false;
+        mLastTime = SystemClock.uptimeMillis() + mScrollWaitTime;
         postDelayed(mScroller, mScrollWaitTime);
     }
 
