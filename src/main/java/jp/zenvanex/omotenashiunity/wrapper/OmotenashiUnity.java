@@ -557,9 +557,9 @@ public class OmotenashiUnity{
         handler.postDelayed(new Runnable()
         {
             // Refresh step: the same promise goes back into showAdSubSub, which requests a new ad
-            // and, on success, runs showBanner again. The display post above then removes the old
-            // view with removeSub before adding the new one, so at most one banner layout from
-            // this promise stays attached. The chain stops once remove() has been called.
+            // and, on success, runs showBanner again (showBannerIconArray for several ads). Both
+            // remove the old view with removeSub before adding the new one, so at most one banner
+            // layout from this promise stays attached. The chain stops once remove() has been called.
             public void run()
             {
                 synchronized(bannerPromise)
@@ -593,6 +593,10 @@ public class OmotenashiUnity{
 
         //親となるレイアウト
         final RelativeLayout layout = new RelativeLayout(activity);
+
+        // 広告をすでに表示しているならばそれを非表示にする(リフレッシュで複数広告が返った場合)
+        if( bannerPromise.isExistView() )
+            bannerPromise.removeSub();
 
         // 先に作ってしまう
         bannerPromise.resolve( layout );

@@ -59,6 +59,13 @@ public class AdDisplayTest extends SdkTestBase {
                 && find(ImageView.class).get(0) != banner);
         // the image was cached by the first request
         assertEquals(1, server.received("/img/100x20.png").size());
+
+        // a refresh that brings several ads puts the row in the single banner's place
+        answerAds("BANNER", "200x50", "200x50", "200x50");
+        advance(10000);
+        until(() -> find(HorizontalScrollViewForIconArray.class).size() == 1);
+        settle();
+        assertEquals(9, find(ImageView.class).size());
     }
 
     @Test
