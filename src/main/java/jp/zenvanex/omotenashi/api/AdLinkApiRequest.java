@@ -47,7 +47,7 @@ public class AdLinkApiRequest extends AbstractApiRequest {
 	 */
 	private Map<String, String>					mRequestParams;
 
-	private AdApiListener						mListner;
+	private AdApiListener						mListener;
 
 	/**
 	 * 画像ダウンロードジョブのうち、まだ完了していないジョブの数を格納する変数。
@@ -68,10 +68,10 @@ public class AdLinkApiRequest extends AbstractApiRequest {
 	 * @param showId
 	 *            int
 	 *            ポップアップ画面が表示されている場合に遷移先画面で広告を表示しないようにするためのユニークID
-	 * @param listner
+	 * @param listener
 	 *            AdApiListener 成功時のコールバックを定義した AdApiListener
 	 */
-	public static void showAd(Context context, String type, String position, int showId, final AdApiListener listner) {
+	public static void showAd(Context context, String type, String position, int showId, final AdApiListener listener) {
 		ApiRequestMode mode = new ApiRequestMode(context);
 		if (!mode.isEnabled()) {
 			OmoteLog.i("omote_sdk", "API 通信モードが停止されているため、" + "広告リクエストを行いません。");
@@ -88,7 +88,7 @@ public class AdLinkApiRequest extends AbstractApiRequest {
 		adLink.mRequestParams.put("DISP_TYPE", "RETINA");
 		adLink.mRequestParams.put("OS", "Android");
 		adLink.mAdType = type;
-		adLink.mListner = listner;
+		adLink.mListener = listener;
 
 		adLink.doSend();
 	}
@@ -180,8 +180,8 @@ public class AdLinkApiRequest extends AbstractApiRequest {
 					}
 					OmoteLog.d("omote_sdk", "Omotenashi からの画像取得処理が終了しました。");
 					// This runs on a worker thread, not the caller's. A null listener is allowed.
-					if (mListner != null) {
-						mListner.onRequestSuccess(info);
+					if (mListener != null) {
+						mListener.onRequestSuccess(info);
 					}
 				}
 			});
@@ -221,7 +221,7 @@ public class AdLinkApiRequest extends AbstractApiRequest {
 					// Omotenashi 以外のドメインの画像の場合はダウンロードを行わない。
 					OmoteLog.d("omote_sdk",
 							String.format("URL: %s は Omotenashi の画像ではありません。", mAdInfo.URL));
-				} else if (!icm.exsists(mAdInfo.URL)) {
+				} else if (!icm.exists(mAdInfo.URL)) {
 					new ImageDownloader(context, mAdInfo).startDownload();
 				} else {
 					OmoteLog.d("omote_sdk", String.format("画像はすでにキャッシュされているためダウンロードを行いません。: %s", mAdInfo.URL));

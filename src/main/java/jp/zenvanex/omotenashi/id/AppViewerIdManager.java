@@ -31,7 +31,7 @@ public class AppViewerIdManager {
 		mPreferences.edit().putString(KEY_APP_VIEWER_ID, appViewerId).commit();
 	}
 
-	public void deleteAppViewrId() {
+	public void deleteAppViewerId() {
 		mPreferences.edit().remove(KEY_APP_VIEWER_ID).commit();
 	}
 }

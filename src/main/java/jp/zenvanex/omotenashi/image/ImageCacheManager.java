@@ -15,5 +15,5 @@ public interface ImageCacheManager {
 	 *            String 画像の URL
 	 * @return boolean その URL の画像がキャッシュされていれば true
 	 */
-	boolean exsists(String url);
+	boolean exists(String url);
 }

@@ -55,7 +55,7 @@ public class ImageFileCacheManager implements ImageCacheManager {
 	}
 
 	@Override
-	public boolean exsists(String url) {
+	public boolean exists(String url) {
 		return new File(getFileFullPath(mContext, url)).isFile();
 	}
 

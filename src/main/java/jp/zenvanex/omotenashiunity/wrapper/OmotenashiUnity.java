@@ -171,7 +171,7 @@ public class OmotenashiUnity{
      */
     static public void deleteAppViewerId(){
 
-        AppViewerIdManager.getInstance(mSharedContext).deleteAppViewrId();
+        AppViewerIdManager.getInstance(mSharedContext).deleteAppViewerId();
     }
 
     /**
@@ -1234,7 +1234,7 @@ public class OmotenashiUnity{
                     });
 
                     //×ボタンが押された場合の挙動
-                    popup.setOnCloseButtonCliekListener(new View.OnClickListener() {
+                    popup.setOnCloseButtonClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             // 閉じるだけ

@@ -43,7 +43,7 @@ public class PopupAd extends RelativeLayout{
      * ×ボタンが押された時のリスナーを設定する
      * @param listener リスナー
      */
-    public void setOnCloseButtonCliekListener(View.OnClickListener listener){
+    public void setOnCloseButtonClickListener(View.OnClickListener listener){
         mCloseButton.setOnClickListener(listener);
     }
 }
