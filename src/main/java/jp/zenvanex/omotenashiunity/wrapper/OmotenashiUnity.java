@@ -400,8 +400,8 @@ public class OmotenashiUnity{
                 String typeValue = type;
                 // The request goes out as ICON, but the captured type stays VSCROLL_ICON, so the
                 // listener still dispatches to showVScrollIcon.
-                if(type.equals("VSCROLL_ICON")){
-                    typeValue = "ICON";
+                if(type.equals(ADTYPE_VSCROLL_ICON)){
+                    typeValue = ADTYPE_ICON;
                 }
 
                 //広告APIの実行
@@ -465,15 +465,12 @@ public class OmotenashiUnity{
 
         final Bitmap imgBitmap;
 
-        final int sourceWidth = sourceBitmap.getWidth();
-        final int sourceHeight = sourceBitmap.getHeight();
-
         // Width and height are truncated to int, so density 1.5 on a 75 pixel side gives 112. With
         // density exactly 1, the decoded bitmap is shown as is.
         if(density != 1){
-            int bannerWidth = (int) (sourceBitmap.getWidth() * density);
-            int bannerHeight = (int) (sourceBitmap.getHeight() * density);
-            imgBitmap = Bitmap.createScaledBitmap(sourceBitmap,bannerWidth,bannerHeight,false);
+            int scaledWidth = (int) (sourceBitmap.getWidth() * density);
+            int scaledHeight = (int) (sourceBitmap.getHeight() * density);
+            imgBitmap = Bitmap.createScaledBitmap(sourceBitmap,scaledWidth,scaledHeight,false);
         }else{
             imgBitmap = sourceBitmap;
         }
@@ -619,9 +616,9 @@ public class OmotenashiUnity{
         layout.setGravity( gravity );
 
         //バナーアイコンを横一列に並べたレイアウト
-        final LinearLayout LinearLayout = new LinearLayout(activity);
-        LinearLayout.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT));
-        LinearLayout.setOrientation(LinearLayout.HORIZONTAL);
+        final LinearLayout iconRow = new LinearLayout(activity);
+        iconRow.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT));
+        iconRow.setOrientation(LinearLayout.HORIZONTAL);
 
         Display display = ((WindowManager)activity.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -637,12 +634,12 @@ public class OmotenashiUnity{
         int bannerHeight = 0;
 
 
-        // menuIconsWidth sums every added icon plus one gap each. preLoopleHeight keeps the sum
+        // menuIconsWidth sums every added icon plus one gap each. loopWidth keeps the sum
         // after the first pass, which is the width of one copy of the list, and is passed on as
         // the loop width.
         int menuIconsWidth = 0;
         boolean bFirstLoop = true;
-        int preLoopleHeight = 0;
+        int loopWidth = 0;
 
         // Example: density 2.0 gives a 10 pixel gap, and density 1.5 gives 7 after truncation.
         final int gapSpace = (int)(5 * density);   //5dp
@@ -669,14 +666,11 @@ public class OmotenashiUnity{
                     continue;
                 }
 
-                final int sourceWidth = sourceBitmap.getWidth();
-                final int sourceHeight = sourceBitmap.getHeight();
-
                 final Bitmap imgBitmap;
                 if(density != 1){
-                    int bannerWidth2 = (int) (sourceBitmap.getWidth() * density);
-                    int bannerHeight2 = (int) (sourceBitmap.getHeight() * density);
-                    imgBitmap = Bitmap.createScaledBitmap(sourceBitmap,bannerWidth2,bannerHeight2,false);
+                    int scaledWidth = (int) (sourceBitmap.getWidth() * density);
+                    int scaledHeight = (int) (sourceBitmap.getHeight() * density);
+                    imgBitmap = Bitmap.createScaledBitmap(sourceBitmap,scaledWidth,scaledHeight,false);
                 }else{
                     imgBitmap = sourceBitmap;
                 }
@@ -705,7 +699,7 @@ public class OmotenashiUnity{
 
                 // Each pass creates new ImageViews, because one view cannot have two parents.
                 imageViews.add( iv );
-                LinearLayout.addView( iv );
+                iconRow.addView( iv );
 
                 // Each icon adds its width plus one gap, including the last icon. The margins set
                 // later leave the last view without a gap.
@@ -720,15 +714,15 @@ public class OmotenashiUnity{
             if (bFirstLoop)
             {
                 bFirstLoop = false;
-                preLoopleHeight = menuIconsWidth;
+                loopWidth = menuIconsWidth;
 
                 // 一列分のしか表示されなかった場合は 横スクロール表示しない
-                if( preLoopleHeight <= bannerWidth )
+                if( loopWidth <= bannerWidth )
                     break;
             }
 
             // 繰り返さなければならなくなったら開始
-        }  while( menuIconsWidth < preLoopleHeight * 2 + bannerWidth );
+        }  while( menuIconsWidth < loopWidth * 2 + bannerWidth );
 
 
         //全てのバナーの幅の合計が0以下の場合は表示する広告がないので終了
@@ -737,12 +731,12 @@ public class OmotenashiUnity{
         }
 
         final HorizontalScrollViewForIconArray scrollview = new HorizontalScrollViewForIconArray(activity);
-        scrollview.addView(LinearLayout);
+        scrollview.addView(iconRow);
         scrollview.setHorizontalScrollBarEnabled(false);
         layout.addView(scrollview);
 
         // 右に行くまでの長さを記録
-        scrollview.setLoopWidth( preLoopleHeight );
+        scrollview.setLoopWidth( loopWidth );
 
         scrollview.setScrollbarFadingEnabled(false);
         // Example: density 2.0 gives a speed value of 20.
@@ -835,9 +829,9 @@ public class OmotenashiUnity{
         layout.setGravity( gravity );
 
         //バナーアイコンを縦一列に並べたレイアウト
-        final LinearLayout LinearLayout = new LinearLayout(activity);
-        LinearLayout.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT));
-        LinearLayout.setOrientation(LinearLayout.VERTICAL);
+        final LinearLayout iconColumn = new LinearLayout(activity);
+        iconColumn.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT));
+        iconColumn.setOrientation(LinearLayout.VERTICAL);
 
         Display display = ((WindowManager)activity.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -861,7 +855,7 @@ public class OmotenashiUnity{
 
         int menuIconsHeight = 0;
         boolean bFirstLoop = true;
-        int preLoopleHeight = 0;
+        int loopHeight = 0;
 
         final int gapSpace = (int)(5 * density);   //5dp
 
@@ -881,14 +875,11 @@ public class OmotenashiUnity{
                     continue;
                 }
 
-                final int sourceWidth = sourceBitmap.getWidth();
-                final int sourceHeight = sourceBitmap.getHeight();
-
                 final Bitmap imgBitmap;
                 if(density != 1){
-                    int bannerWidth2 = (int) (sourceBitmap.getWidth() * density);
-                    int bannerHeight2 = (int) (sourceBitmap.getHeight() * density);
-                    imgBitmap = Bitmap.createScaledBitmap(sourceBitmap,bannerWidth2,bannerHeight2,false);
+                    int scaledWidth = (int) (sourceBitmap.getWidth() * density);
+                    int scaledHeight = (int) (sourceBitmap.getHeight() * density);
+                    imgBitmap = Bitmap.createScaledBitmap(sourceBitmap,scaledWidth,scaledHeight,false);
                 }else{
                     imgBitmap = sourceBitmap;
                 }
@@ -916,7 +907,7 @@ public class OmotenashiUnity{
                 });
 
                 imageViews.add( iv );
-                LinearLayout.addView( iv );
+                iconColumn.addView( iv );
 
                 menuIconsHeight += imgBitmap.getHeight() + gapSpace;
                 if (bFirstLoop)
@@ -941,15 +932,15 @@ public class OmotenashiUnity{
             {
                 bFirstLoop = false;
                 // If one pass fits within that column height, the list is not repeated.
-                preLoopleHeight = menuIconsHeight;
+                loopHeight = menuIconsHeight;
 
                 // 一列分のしか表示されなかった場合は 縦スクロール表示しない
-                if( preLoopleHeight <= bannerHeight )
+                if( loopHeight <= bannerHeight )
                     break;
             }
 
             // 繰り返さなければならなくなったら開始
-        }  while( menuIconsHeight < preLoopleHeight * 2 + bannerWidth );
+        }  while( menuIconsHeight < loopHeight * 2 + bannerWidth );
 
 
         //全てのバナーの高さの合計が0以下の場合は表示する広告がないので終了
@@ -958,7 +949,7 @@ public class OmotenashiUnity{
         }
 
         final VerticalScrollViewForIconArray scrollview = new VerticalScrollViewForIconArray(activity);
-        scrollview.addView(LinearLayout);
+        scrollview.addView(iconColumn);
         scrollview.setVerticalScrollBarEnabled(false);
         layout.addView(scrollview);
 
@@ -983,7 +974,7 @@ public class OmotenashiUnity{
 
 
         // 下に行くまでの高さを記録
-        scrollview.setLoopHeight( preLoopleHeight );
+        scrollview.setLoopHeight( loopHeight );
 
         // The move speed is 20 times the horizontal row's: density 2.0 gives 20 * 20 = 400. The
         // icon size is 100 * density pixels, and the icon margin equals gapSpace.
@@ -1070,14 +1061,14 @@ public class OmotenashiUnity{
         else if (position.equals("TOP_RIGHT"))  layout.setGravity(Gravity.RIGHT | Gravity.TOP);
 
         //アイコンを縦一列に並べたレイアウト
-        final LinearLayout ll = new LinearLayout(activity);
+        final LinearLayout iconColumn = new LinearLayout(activity);
         // Positions other than the four corners set no gravity, so the layout keeps
         // RelativeLayout's default placement.
-        ll.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT));
-        ll.setOrientation(LinearLayout.VERTICAL);
+        iconColumn.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT));
+        iconColumn.setOrientation(LinearLayout.VERTICAL);
 
         //親レイアウトに追加
-        layout.addView(ll);
+        layout.addView(iconColumn);
 
         int iconNum = 0;
 
@@ -1094,14 +1085,11 @@ public class OmotenashiUnity{
                 continue;
             }
 
-            final int sourceWidth = sourceBitmap.getWidth();
-            final int sourceHeight = sourceBitmap.getHeight();
-
             final Bitmap imgBitmap;
             if(density != 1){
-                int bannerWidth2 = (int) (sourceBitmap.getWidth() * density);
-                int bannerHeight2 = (int) (sourceBitmap.getHeight() * density);
-                imgBitmap = Bitmap.createScaledBitmap(sourceBitmap,bannerWidth2,bannerHeight2,false);
+                int scaledWidth = (int) (sourceBitmap.getWidth() * density);
+                int scaledHeight = (int) (sourceBitmap.getHeight() * density);
+                imgBitmap = Bitmap.createScaledBitmap(sourceBitmap,scaledWidth,scaledHeight,false);
             }else{
                 imgBitmap = sourceBitmap;
             }
@@ -1129,7 +1117,7 @@ public class OmotenashiUnity{
             });
 
             imageViews.add( iv );
-            ll.addView( iv );
+            iconColumn.addView( iv );
 
             iconNum++;
         }
@@ -1184,19 +1172,17 @@ public class OmotenashiUnity{
         final AdInfo popupAdInfo = adInfo[0];
 
         //キャッシュの画像ファイルをデコード
-        Bitmap popupbitmap = null;
-
         // Only the first ad is shown and the others are ignored. A failed decode returns with the
         // promise unresolved.
-        popupbitmap = BitmapFactory.decodeFile(getFileFullPath(popupAdInfo.URL));
+        Bitmap popupBitmap = BitmapFactory.decodeFile(getFileFullPath(popupAdInfo.URL));
 
-        if(popupbitmap == null){
+        if(popupBitmap == null){
             OmoteLog.w("omote_sdk", "画像ファイルデコード失敗：" + popupAdInfo.URL);
-      return;
+            return;
         }
 
         //ポップアップ広告生成
-        final PopupAd popup = new PopupAd(activity, popupbitmap, density);
+        final PopupAd popup = new PopupAd(activity, popupBitmap, density);
 
         //UIスレッドで実行する
         Handler handler = new Handler( Looper.getMainLooper() );
