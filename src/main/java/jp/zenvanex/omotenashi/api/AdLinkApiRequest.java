@@ -109,7 +109,7 @@ public class AdLinkApiRequest extends AbstractApiRequest {
 		try {
 			// APIリクエスト生成
 			this.request = new HttpPost(
-					jp.zenvanex.omotenashi.common.CommonQueryStringBuilder.buildFullURI(context, SERVER_URL, ENDPOINT));
+					CommonQueryStringBuilder.buildFullURI(context, SERVER_URL, ENDPOINT));
 			List<NameValuePair> nameValuePairs = buildBasicParams();
 			Set<String> keys = mRequestParams.keySet();
 			// ConcurrentHashMap has no defined iteration order, so the options follow the basic
